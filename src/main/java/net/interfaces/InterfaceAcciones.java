@@ -1,0 +1,4 @@
+package net.interfaces;
+
+public interface InterfaceAcciones {
+}
