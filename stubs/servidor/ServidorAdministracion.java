@@ -409,7 +409,11 @@ public class ServidorAdministracion implements JobListener {
 	private boolean cumple(String valor, String filtro) {
 		if (filtro.startsWith("LIKE")) {
 			String patron = filtro.substring(filtro.indexOf('\'') + 1, filtro.lastIndexOf('\''));
-			return valor.matches("\\Q" + patron.replace("%", "\\E.*\\Q") + "\\E");
+			// As in SQL, a quote inside the text is written twice; a single one would end it
+			if (patron.replace("''", "").indexOf('\'') >= 0) {
+				throw new IllegalArgumentException("Filtro no válido: " + filtro);
+			}
+			return valor.matches("\\Q" + patron.replace("''", "'").replace("%", "\\E.*\\Q") + "\\E");
 		}
 		if (filtro.startsWith(">=") || filtro.startsWith("<=")) {
 			if (!valor.matches("\\d+")) {

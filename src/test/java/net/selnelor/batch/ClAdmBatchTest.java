@@ -529,6 +529,9 @@ public class ClAdmBatchTest {
 		cl.actualizarHistorico();
 		assertEquals(10, columna(HIS, "CAM_PRA_TIN_ACT").size());
 		assertTrue(cl.getBoolean(c("btnBorrarHist"), "enabled"));
+		rellenar("CAM_PRA_FIL_TMP", "d'a");
+		cl.filtrarHistorico();
+		assertEquals(msj("dlgadmhistorico", "MSJ_NO_LIST_PROC_HIS"), aceptar());
 		cl.cerrarHistorico();
 		assertNull(c("dlgadmhistorico"));
 	}

@@ -816,6 +816,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			}else{
 				sithinlet.verMsjEmergente(sithinlet.getEtiquetaDialogo(DLG_ADM_HIS, "MSJ_NO_LIST_PROC_HIS"));				
 				sithinlet.setBoolean(sithinlet.find("btnBorrarHist"),"enabled",false);
+				lista = new ArrayList();
 			}
 			
 			lista = tratarMapListTrab(lista, "SI");
@@ -1401,6 +1402,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			
 			if (lista == null || lista.size() == 0) {
 				sithinlet.verMsjEmergente(sithinlet.getEtiquetaDialogo(DLG_ADM_TDOR_INT, "MSJ_LIS_TDOR_VACIA"));
+				lista = new ArrayList();
 			}
 			
 			lista = tratarMap(lista);
@@ -1597,7 +1599,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 		}
 		
 		if( temporizador != null && ! temporizador.equals("") ){
-			m.put("CAM_PRA_TMP_NOM", " LIKE '%"+temporizador+"%' ");
+			m.put("CAM_PRA_TMP_NOM", " LIKE '%"+temporizador.replaceAll("'", "''")+"%' ");
 		}	
 		
 		obtenerHistorico(m);
