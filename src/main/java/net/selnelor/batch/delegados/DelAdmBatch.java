@@ -84,7 +84,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			if (datos != null) {
 				obj.addDatos(datos);
 			}
-			InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");
+			InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");
 			if (sithinlet.verBotonErrores(null, ip)) {
 				return;
 			}
@@ -130,7 +130,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			obj.setProceso("MANT_PROC_AUTOM");
 			obj.setAccion("ACCION_ESTADO_PDOR");
 
-			InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");
+			InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");
 			if (sithinlet.verBotonErrores(null, ip)) {
 				return false;
 			}
@@ -156,7 +156,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			obj.setProceso("MANT_PROC_AUTOM");
 			obj.setAccion("ACCION_ACTIVAR_PDOR");
 
-			InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");
+			InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");
 			if (sithinlet.verBotonErrores(null, ip)) {
 				return;
 			}
@@ -179,7 +179,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			obj.setProceso("MANT_PROC_AUTOM");
 			obj.setAccion("ACCION_DETENER_PDOR");
 
-			InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");
+			InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");
 			if (sithinlet.verBotonErrores(null, ip)) {
 				return;
 			}
@@ -222,7 +222,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			trab.put("CAM_PRA_JOB_GRP", grupo);			
 			obj.addDatos(trab);
 			
-			InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");
+			InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");
 			if (sithinlet.verBotonErrores(null, ip)) {
 				return;
 			}
@@ -271,7 +271,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			trab.put("CAM_PRA_JOB_MIS",	sithinlet.valorInput("CAM_PRA_JOB_MIS") );
 			obj.addDatos(trab);
 
-			InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");
+			InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");
 			
 			if (sithinlet.verBotonErrores(null, ip)) {
 				return;
@@ -309,7 +309,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			
 			obj.addDatos(trab);
 			
-			InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");
+			InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");
 			
 			if (sithinlet.verBotonErrores(null, ip)) {
 				return;
@@ -361,7 +361,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			
 			obj.addDatos(trab);
 			
-			InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");
+			InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");
 			
 			if (sithinlet.verBotonErrores(null, ip)) {
 				return;
@@ -519,7 +519,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			}
 			
 			obj.addDatos(trab);			
-			InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");			
+			InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");			
 			
 			if (sithinlet.verBotonErrores(null, ip)) {
 				return;
@@ -567,7 +567,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			
 			obj.addDatos(trab);			
 			
-			InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");			
+			InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");			
 			
 			if (sithinlet.verBotonErrores(null, ip)) {
 				return;
@@ -669,7 +669,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			}
 			obj.addDatos(trab);
 			
-			InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");
+			InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");
 			
 			if (sithinlet.verBotonErrores(null, ip)) {
 				return;
@@ -804,7 +804,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			trab.put("CAM_PRA_JOB_GRP", "='"+ grupo +"'");					
 			obj.addDatos(trab);
 			
-			InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");
+			InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");
 			if (sithinlet.verBotonErrores(null, ip)) {
 				return;
 			}
@@ -865,7 +865,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			trab.put("CAM_PRA_JOB_GRP",jobGrupo);			
 			obj.addDatos(trab);			
 			
-			InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");
+			InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");
 			if (sithinlet.verBotonErrores(null, ip)) {
 				return;
 			}
@@ -1392,7 +1392,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			obj.setProceso("MANT_TEMPORIZACIONES");
 			obj.setAccion("ACCION_LISTAR_TDOR");
 			
-			InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");
+			InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");
 			if (sithinlet.verBotonErrores(null, ip)) {
 			    Debug.mensaje(this, "infoproceso error es:" + ip);
 				return;
@@ -1504,7 +1504,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 		trab.put("CAM_PRA_TMP_GRP", grupo);
 		obj.addDatos(trab);
 		
-		InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");
+		InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");
 		
 		if (sithinlet.verBotonErrores(null, ip)) {
 			return;
@@ -1651,7 +1651,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 				trab.put("CAM_PRA_JOB_GRP", fila.get("CAM_PRA_JOB_GRP"));
 				obj.addDatos(trab);
 
-				InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");
+				InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");
 				if(ip!=null){
 					if (ip.mapaMsgErrores == null )
 					{
@@ -1788,7 +1788,7 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 
 		
 		obj.addDatos(fila);
-		InfoProceso ip = (InfoProceso) sithinlet.procesarPeticion(obj, "Administracion");
+		InfoProceso ip = sithinlet.procesarPeticion(obj, "Administracion");
 		
 		if (sithinlet.verBotonErrores(null, ip)) {			
 			return;
