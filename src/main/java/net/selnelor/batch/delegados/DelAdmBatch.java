@@ -1773,10 +1773,6 @@ public class DelAdmBatch implements InterfaceAcciones , InterfaceGenericaEntidad
 			return;
 		}
 		
-		Map trab = new HashMap();
-		String nombre = "";
-		String grupo = "";
-		
 		InfoProceso obj = new InfoProceso(sithinlet.getTablasValores());
 		obj.setModulo("ADM");			
 		obj.setClave("MANT_PROCESOS_AUTOMATICOS");
